@@ -60,7 +60,7 @@ public final class ChallengeRequest implements Serializable, Runnable {
         } else if (!StringUtils.isEmpty(challengeParameters.resendChallenge)) {
             setResendChallenge(challengeParameters.resendChallenge);
         } else if (transaction.getMessageVersion().equalsIgnoreCase("2.2.0") && isOobAllowed()) {
-            setChallengeNoEntry(ChallengeFlow.noEntryValue);
+            setChallengeNoEntry(ChallengeFlow.noEntryValue.clone());
         }
 
         // The whitelisting entry and oobContinue are applied independently of which response field

@@ -183,6 +183,14 @@ class ChallengeRequestTest {
     }
 
     @Test
+    void wipingOneRequestLeavesTheNextChallengeNoEntry() throws InterruptedException {
+        ChallengeRequest wiped = request("01", "2.2.0", new ChallengeParameters());
+        wiped.readAllFields();
+        awaitWiped(() -> new String(wiped.getChallengeNoEntry()) + new String(wiped.getSdkTransId()));
+        assertEquals("Y", request("01", "2.2.0", new ChallengeParameters()).toJson().getString("challengeNoEntry"));
+    }
+
+    @Test
     void uiTypeDecidesTheEntryFieldsOfToJson() {
         JSONObject text = request("01", "2.2.0", dataEntry("1234")).toJson();
         assertTrue(text.has("challengeDataEntry"));
