@@ -2,6 +2,7 @@ package com.solretix.challenge;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import common.ChallengeFlow;
@@ -183,7 +184,8 @@ public final class ChallengeRequest implements Serializable, Runnable {
         runAsync();
         final ChallengeRequest challengeRequest = this;
         // wipes the remaining fields on a background thread
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
 
             @Override
             public final void run() {
@@ -199,10 +201,13 @@ public final class ChallengeRequest implements Serializable, Runnable {
                 StringUtils.wipe(challengeRequest.messageVersion);
             }
         });
+        executor.shutdown();
     }
 
     public final void runAsync() {
-        Executors.newSingleThreadExecutor().execute(this);
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(this);
+        executor.shutdown();
     }
 
     /**
