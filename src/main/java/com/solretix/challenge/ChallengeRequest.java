@@ -171,8 +171,7 @@ public final class ChallengeRequest implements Serializable, Runnable {
      * Over-length entry fields rejected by the constructor are reported here.
      */
     public final ErrorReporter getErrorReporter() {
-        ErrorReporter errorReporter = this.errorReporter;
-        return errorReporter;
+        return this.errorReporter;
     }
 
     /**
@@ -282,28 +281,23 @@ public final class ChallengeRequest implements Serializable, Runnable {
     }
 
     public final char[] getThreeDSRequestorAppURL() {
-        char[] requestorAppUrl = this.threeDSRequestorAppURL;
-        return requestorAppUrl;
+        return this.threeDSRequestorAppURL;
     }
 
     public final char[] getSdkAppId() {
-        char[] appId = this.sdkAppId;
-        return appId;
+        return this.sdkAppId;
     }
 
     public final char[] getWhitelistingDataEntry() {
-        char[] whitelistingEntry = this.whitelistingDataEntry;
-        return whitelistingEntry;
+        return this.whitelistingDataEntry;
     }
 
     public final char[] getChallengeDataEntry() {
-        char[] dataEntry = this.challengeDataEntry;
-        return dataEntry;
+        return this.challengeDataEntry;
     }
 
     public final char[] getResendChallenge() {
-        char[] resend = this.resendChallenge;
-        return resend;
+        return this.resendChallenge;
     }
 
     public final char[] getChallengeCancel() {
@@ -315,22 +309,18 @@ public final class ChallengeRequest implements Serializable, Runnable {
     }
 
     public final char[] getChallengeNoEntry() {
-        char[] chars = this.challengeNoEntry;
-        return chars;
+        return this.challengeNoEntry;
     }
 
     public final char[] getSdkEphemeralKey() {
-        char[] ephemeralKey = this.sdkEphemeralKey;
-        return ephemeralKey;
+        return this.sdkEphemeralKey;
     }
 
     public final boolean isOobContinue() {
-        boolean continueOob = this.oobContinue;
-        return continueOob;
+        return this.oobContinue;
     }
 
     public final char[] getTransactionData() {
-        char[] data = this.transactionData;
-        return data;
+        return this.transactionData;
     }
 }
