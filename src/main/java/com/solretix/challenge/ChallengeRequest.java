@@ -133,7 +133,7 @@ public final class ChallengeRequest implements Serializable, Runnable {
 
     // true unless the UI type is "05" or "04"
     private boolean isOobAllowed() {
-        return !(this.transaction.getUiType().equals("05")) && ((this.transaction.getUiType().equals("04")) ^ true);
+        return !this.transaction.getUiType().equals("05") && !this.transaction.getUiType().equals("04");
     }
 
     private void setWhitelistingDataEntry(final char[] whitelistingDataEntry) {
