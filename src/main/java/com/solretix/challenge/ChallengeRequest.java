@@ -60,7 +60,7 @@ public final class ChallengeRequest implements Serializable, Runnable {
             setChallengeHtmlEntry(challengeParameters.challengeHtmlDataEntry);
         } else if (!StringUtils.isEmpty(challengeParameters.resendChallenge)) {
             setResendChallenge(challengeParameters.resendChallenge);
-        } else if (transaction.getMessageVersion().equalsIgnoreCase("2.2.0") && isOobAllowed()) {
+        } else if (transaction.getMessageVersion().equalsIgnoreCase("2.2.0") && allowsChallengeNoEntry()) {
             setChallengeNoEntry(ChallengeFlow.noEntryValue.clone());
         }
 
@@ -132,7 +132,7 @@ public final class ChallengeRequest implements Serializable, Runnable {
     }
 
     // true unless the UI type is "05" or "04"
-    private boolean isOobAllowed() {
+    private boolean allowsChallengeNoEntry() {
         return !this.transaction.getUiType().equals("05") && !this.transaction.getUiType().equals("04");
     }
 
@@ -254,7 +254,7 @@ public final class ChallengeRequest implements Serializable, Runnable {
         if (!StringUtils.isEmpty(getChallengeNoEntry())) {
             // This repeats the UI-type check because the UI type is read from the transaction
             // again here rather than fixed at construction.
-            if (isOobAllowed()) {
+            if (allowsChallengeNoEntry()) {
                 jsonObject.put("challengeNoEntry", StringUtils.asString(getChallengeNoEntry()));
             }
         }
